@@ -31,7 +31,7 @@ import com.xiaomi.billingclient.R;
 
 import analytics.AnalyticsFacade;
 import floating.FloatConfig;
-import navigation.FloatBallCtrl;
+import floating.FloatViewManager;
 import util.ActivityUtils;
 import util.GifTarget;
 import util.GifTargetAlt;
@@ -107,7 +107,7 @@ public final class FloatBallController {
 
     public FloatConfig.FloatBallConfig cashierItem;
 
-    public static final class InstanceHolder {
+    public static final class Holder {
         public static final FloatBallController INSTANCE = new FloatBallController();
     }
 
@@ -118,7 +118,7 @@ public final class FloatBallController {
         if (floatBall == null) {
             return;
         }
-        if (cashierItem.redPoint == 1) {
+        if (cashierItem.point == 1) {
             floatBall.setRedPointVisibility(dockedLeft, View.VISIBLE);
         }
 
@@ -126,6 +126,7 @@ public final class FloatBallController {
              //显示气泡文案
              floatBall.setFloatLabelVisibility(View.VISIBLE);
 
+             floatBall.setLabelTxtViewMaxWidth(appContext);
              floatBall.setBallLabelTxt(cashierItem.hint.text);
              // The delay is dismissTime plus 1000 ms, so 3000 gives 4000 ms.
              floatBall.postDelayed(this::hideLabel, cashierItem.hint.dismissTime + 1000);
@@ -398,10 +399,10 @@ public final class FloatBallController {
         windowManager.addView(floatBall, params);
 
         // 加载动画图
-        String gifUrl = cashierItem.panelUrl;
+        String gifUrl = cashierItem.iconAnimate;
         Context context = floatBall.getContext();
         if (TextUtils.isEmpty(gifUrl)) {
-            // With no panel URL, the bundled animation is loaded and cached as a resource.
+            // With no animated icon, the bundled animation is loaded and cached as a resource.
             Glide.with(context).asGif().load(Integer.valueOf(R.drawable.iap_float_ball_default))
                     .apply(GlideOptions.DEFAULT_OPTIONS.diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                     .into(new GifTarget(floatBall.floatBall));
@@ -436,7 +437,7 @@ public final class FloatBallController {
                     // 1.收起球球
                     restorePosition();
                     // 2.跳转
-                    FloatBallCtrl.INSTANCE.openUrl(cashierItem.hint.clickUrl);
+                    FloatViewManager.InstanceHolder.instance.openWebPage(cashierItem.hint.clickUrl);
                 }
             }
 
@@ -503,6 +504,16 @@ public final class FloatBallController {
             object.put("item_type", TextUtils.isEmpty(itemType) ? "Floating" : itemType);
             AnalyticsFacade.AnalyticsHolder.INSTANCE.track("cashier_item_exposure", object);
         } catch (JSONException ignored) {
+        }
+    }
+
+    /**
+     * Stops the animations and hides the ball; its window is removed by the caller.
+     */
+    public final void hide() {
+        cancelAnimation();
+        if (floatBall != null) {
+            floatBall.setVisibility(View.GONE);
         }
     }
 

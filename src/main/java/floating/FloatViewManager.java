@@ -31,14 +31,13 @@ import floating.FloatConfig.FloatBallConfig;
 import floating.FloatConfig.HintConfig;
 import floating.FloatConfig.PopupConfig;
 
-import net.WebUrls;
-
 import util.ActivityUtils;
 import util.JsonListUtils;
 import util.PreferenceStore;
 import util.ScreenUtils;
 
 import web.PreloadWebView;
+import web.WebUrls;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -150,7 +149,7 @@ public final class FloatViewManager {
         if (ActivityUtils.isInvalid(currentActivity)) {
             return;
         }
-        screenHorizontal = ScreenUtils.isHorizontal(currentActivity);
+        screenHorizontal = ScreenUtils.isLandscape(currentActivity);
         configChangeReceiver = new ConfigChangeReceiver(this);
         // API 33 added the export-flag overload of registerReceiver. Older levels only have the
         // two-argument form.
@@ -263,8 +262,8 @@ public final class FloatViewManager {
     }
 
     public final void showFloatBall(@NonNull WeakReference<Activity> activityRef, @NonNull FloatBallConfig config) {
-        // The third argument goes to the ball controller; when run, it removes the panel view of
-        // FloatBallController2.
+        // The third argument goes to the ball controller; the ball's tap runs it, and it shows the
+        // panel of FloatBallController2.
         FloatBallController.Holder.INSTANCE.show(activityRef, config, () -> FloatBallController2.Holder.INSTANCE.removeView(null));
     }
 
@@ -565,15 +564,15 @@ public final class FloatViewManager {
         dismissFloatView2();
         FloatBallController ballController = FloatBallController.Holder.INSTANCE;
         ballController.hide();
-        FrameLayout floatLayout = ballController.floatLayout;
+        FrameLayout floatLayout = ballController.floatBall;
         if (floatLayout != null) {
             WindowManager windowManager;
             // Removal only happens while the layout is attached, because WindowManager throws
             // IllegalArgumentException for a view that is not attached.
             if (floatLayout.isAttachedToWindow() && (windowManager = ballController.windowManager) != null) {
-                windowManager.removeViewImmediate(ballController.floatLayout);
+                windowManager.removeViewImmediate(ballController.floatBall);
             }
-            ballController.floatLayout = null;
+            ballController.floatBall = null;
         }
         if (null != configChangeReceiver) {
             application.unregisterReceiver(configChangeReceiver);
@@ -582,7 +581,7 @@ public final class FloatViewManager {
     }
 
     public final void onScreenOrientationChanged(Activity activity) {
-        boolean isScreenHorizontal = ScreenUtils.isHorizontal(activity);
+        boolean isScreenHorizontal = ScreenUtils.isLandscape(activity);
         // Runs on every call, even when the orientation has not changed.
         FloatBallController.Holder.INSTANCE.hideToEdge();
         Log.d(tag, "mIsScreenHorizontal = " + screenHorizontal);

@@ -1,0 +1,8 @@
+package floatball;
+
+/**
+ * Runs once when a popup closes.
+ */
+public interface PopupCallback {
+    void onPopupClosed();
+}
