@@ -361,6 +361,7 @@ public final class FloatBallController {
             dockedLeft = true;
             params.x = EDGE_MARGIN;
         } else {
+            dockedLeft = false;
             params.x = (int) (width * ball.positionX - BALL_SIZE - EDGE_MARGIN);
         }
 
