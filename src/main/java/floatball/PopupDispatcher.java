@@ -10,9 +10,12 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import floating.FloatConfig.PopupConfig;
 import floating.FloatViewManager;
+
+import util.GlideOptions;
 
 import java.lang.ref.WeakReference;
 
@@ -51,7 +54,10 @@ public class PopupDispatcher {
         if (!TextUtils.isEmpty(popup.imageUrl)) {
             ImageView imageView = new ImageView(activity);
             imageView.setAdjustViewBounds(true);
-            Glide.with(activity).load(popup.imageUrl).into(imageView);
+            // Original size: the dialog gives the view no height to wait for before an image is set.
+            Glide.with(activity).load(popup.imageUrl)
+                    .apply(GlideOptions.DEFAULT_OPTIONS.override(Target.SIZE_ORIGINAL))
+                    .into(imageView);
             builder.setView(imageView);
         }
         AlertDialog shown = builder.create();

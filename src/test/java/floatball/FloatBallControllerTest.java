@@ -107,7 +107,7 @@ public class FloatBallControllerTest {
     public void showsAnimatedBallWithHintAndRedPointThenFoldsToTheEdge() throws Exception {
         File gif = tmp.newFile("ball.gif");
         Files.copy(Paths.get("src/main/res/drawable/iap_float_ball_default.gif"), gif.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        FloatBallView view = attach("'x':0.2,'y':0.5,'point':1,'iconAnimate':'file://" + gif + "','iconHalf':'" + gif + "',"
+        FloatBallView view = attach("'x':0.2,'y':0.5,'point':1,'iconAnimate':'file://" + gif + "','iconHalf':'file://" + gif + "',"
                 + "'hint':{'text':'Double gems today','clickUrl':'https://example.com/gems','dismissTime':5000}");
 
         assertTrue(view.isAttachedToWindow());

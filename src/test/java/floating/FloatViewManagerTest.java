@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xiaomi.billingclient.floating.WebActivity;
@@ -20,10 +21,11 @@ import floatball.FloatBallController;
 import floatball.FloatBallController2;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +33,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import util.ActivityUtils;
 import util.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatViewManagerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private final FloatViewManager manager = FloatViewManager.InstanceHolder.instance;
     private Activity activity;
 
@@ -181,8 +190,16 @@ public class FloatViewManagerTest {
     }
 
     @Test
-    public void popupClosesItselfAfterItsDuration() {
-        attach("{'startGamePopup':[" + popup("a", 1, 1, ",'durationMillis':3000") + "]}");
+    public void popupShowsItsImageAndClosesItselfAfterItsDuration() throws Exception {
+        File png = tmp.newFile("offer.png");
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        attach("{'startGamePopup':[" + popup("a", 1, 1, ",'durationMillis':3000,'imageUrl':'file://" + png + "'") + "]}");
+        ImageView image = (ImageView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(20, image.getDrawable().getIntrinsicWidth());
         assertEquals("a", shownTitle());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
