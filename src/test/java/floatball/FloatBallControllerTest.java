@@ -236,8 +236,9 @@ public class FloatBallControllerTest {
         idleFor(500);
         assertTrue(folded(view));
 
+        floating.FloatConfig.FloatBallConfig shown = controller.cashierItem;
         manager.showFloatBall(new WeakReference<>(activity), new floating.FloatConfig.FloatBallConfig());
         assertSame(view, controller.floatBall);
-        assertNotNull(controller.cashierItem.panelUrl);
+        assertSame(shown, controller.cashierItem);
     }
 }
