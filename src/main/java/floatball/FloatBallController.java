@@ -244,7 +244,6 @@ public final class FloatBallController {
                 } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     DisplayCutout displayCutout = windowManager.getDefaultDisplay().getCutout();
                     if (displayCutout == null) {
-                        y = ScreenUtils.getScreenHeight(appContext);
                         break checkNotch;
                     }
                     List<Rect> cutRect = displayCutout.getBoundingRects();
@@ -398,6 +397,28 @@ public final class FloatBallController {
         // The layout side is chosen here from dockedLeft.
         floatBall = new FloatBallView(appContext, cashierItem, dockedLeft);
         windowManager.addView(floatBall, params);
+        // The ball and its panel go with the activity: when its window is removed at destroy, they
+        // are removed too, so that the next show can add a ball for another activity.
+        final FloatBallView shownBall = floatBall;
+        activity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                if (floatBall == shownBall) {
+                    hide();
+                    if (shownBall.isAttachedToWindow()) {
+                        windowManager.removeViewImmediate(shownBall);
+                    }
+                    floatBall = null;
+                    windowManager = null;
+                    FloatBallController2.Holder.INSTANCE.dismiss(true);
+                }
+            }
+        });
 
         // 加载动画图
         String gifUrl = cashierItem.iconAnimate;

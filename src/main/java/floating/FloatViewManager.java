@@ -150,6 +150,10 @@ public final class FloatViewManager {
             return;
         }
         screenHorizontal = ScreenUtils.isLandscape(currentActivity);
+        // A receiver from an earlier attach is released before its replacement is registered.
+        if (null != configChangeReceiver) {
+            application.unregisterReceiver(configChangeReceiver);
+        }
         configChangeReceiver = new ConfigChangeReceiver(this);
         // API 33 added the export-flag overload of registerReceiver. Older levels only have the
         // two-argument form.

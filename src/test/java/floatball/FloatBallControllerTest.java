@@ -1,7 +1,9 @@
 package floatball;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -240,5 +243,22 @@ public class FloatBallControllerTest {
         manager.showFloatBall(new WeakReference<>(activity), new floating.FloatConfig.FloatBallConfig());
         assertSame(view, controller.floatBall);
         assertSame(shown, controller.cashierItem);
+    }
+
+    @Test
+    public void destroyingTheActivityRemovesItsBallSoTheNextActivityShowsItsOwn() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        activity = first.get();
+        FloatBallView old = attach("'x':0.2,'y':0.5");
+
+        first.pause().stop().destroy();
+
+        assertFalse(old.isAttachedToWindow());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatBallView view = attach("'x':0.2,'y':0.5");
+        assertNotSame(old, view);
+        assertTrue(view.isAttachedToWindow());
+        view.floatBall.performClick();
+        assertTrue(FloatBallController2.Holder.INSTANCE.panelDialog.isShowing());
     }
 }

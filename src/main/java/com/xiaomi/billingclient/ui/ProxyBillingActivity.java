@@ -24,11 +24,9 @@ public class ProxyBillingActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A non-null saved state means this is a recreated instance. It finishes at once instead
-        // of launching the cashier a second time. normalExit stays false, so onDestroy sends code
-        // 9.
+        // A non-null saved state means this is a recreated instance. The cashier is already open,
+        // so it is not launched a second time; its result comes to this instance.
         if (savedInstanceState != null) {
-            finish();
             return;
         }
         Log.d(tag, "onCreate");
@@ -42,7 +40,7 @@ public class ProxyBillingActivity extends Activity {
                 Intent cashierIntent = ActivityUtils.createIntent("com.xiaomi.global.payment.PAYMENT", "com.xiaomi.global.payment.PAYMENT_DISCOVER");
                 // Falls back to the generic payment action when nothing handles the first one. If
                 // neither resolves, startActivityForResult throws ActivityNotFoundException, and
-                // the catch below logs it and reports step 23.
+                // the catch below logs it, reports step 23 and finishes.
                 if (!ActivityUtils.isResolvable(ProxyBillingActivity.this, cashierIntent)) {
                     cashierIntent.setAction("android.intent.action.PAYMENT");
                 }
@@ -63,6 +61,7 @@ public class ProxyBillingActivity extends Activity {
             } catch (Exception e) {
                 Log.d(tag, "start launch fail = " + e.getMessage());
                 reportStep(23);
+                finish();
             }
         }
     }
@@ -104,9 +103,10 @@ public class ProxyBillingActivity extends Activity {
     @Override
     public final void onDestroy() {
         Log.d(tag, "onDestroy.mNormalExit == " + normalExit);
-        // Any destroy not preceded by onActivityResult reports code 9 to the caller. That includes
-        // a recreated instance and a failed cashier launch.
-        if (!normalExit) {
+        // Any destroy not preceded by onActivityResult reports code 9 to the caller, except one for
+        // a configuration change, whose recreated instance gets the result. That includes a failed
+        // cashier launch.
+        if (!normalExit && !isChangingConfigurations()) {
             ActivityUtils.sendResult(this, 9, new String[0]);
         }
         super.onDestroy();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 import cashier.CashierStubActivity;
 
@@ -146,21 +145,29 @@ public class ProxyBillingActivityTest {
         ActivityController<ProxyBillingActivity> proxy = Robolectric.buildActivity(ProxyBillingActivity.class, request()).setup();
 
         assertTrue(reportedSteps().get(2).contains("cashier start failed"));
+        assertTrue(proxy.get().isFinishing());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         proxy.destroy();
         assertEquals(9, result().getIntExtra("code", -1));
     }
 
     @Test
-    public void recreatedInstanceFinishesWithoutTheCashierAndReturnsCodeNine() {
+    public void instanceRecreatedWhileTheCashierIsOpenReturnsTheCashiersAnswer() {
         installCashier(CASHIER_ACTION);
+        CashierStubActivity.answerPayment("{\"orderId\":\"o-2\"}");
+        ActivityController<ProxyBillingActivity> proxy = Robolectric.buildActivity(ProxyBillingActivity.class, request()).setup();
+        IntentForResult started = shadowOf(proxy.get()).getNextStartedActivityForResult();
 
-        ActivityController<ProxyBillingActivity> proxy = Robolectric.buildActivity(ProxyBillingActivity.class, request()).setup(new Bundle());
+        proxy.recreate();
 
-        assertTrue(proxy.get().isFinishing());
+        assertFalse(proxy.get().isFinishing());
         assertNull(shadowOf(proxy.get()).getNextStartedActivityForResult());
-        assertFalse(proxy.get().normalExit);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        CashierStubActivity cashier = Robolectric.buildActivity(CashierStubActivity.class, new Intent(started.intent)).setup().get();
+        proxy.get().onActivityResult(started.requestCode, shadowOf(cashier).getResultCode(), shadowOf(cashier).getResultIntent());
         proxy.destroy();
-        assertEquals(9, result().getIntExtra("code", -1));
+        Intent result = result();
+        assertEquals(0, result.getIntExtra("code", -1));
+        assertArrayEquals(new String[]{"{\"orderId\":\"o-2\"}"}, result.getStringArrayExtra("purchases"));
     }
 }
