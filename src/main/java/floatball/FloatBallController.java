@@ -37,7 +37,6 @@ import util.GifTarget;
 import util.GifTargetAlt;
 import util.GlideOptions;
 import util.ScreenUtils;
-import web.WebUrls;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -239,8 +238,7 @@ public final class FloatBallController {
             checkNotch:
             {
                 if (notchTop > 0 && notchBottom > 0) {
-                    int logLevel = ActivityUtils.logLevel;
-                    String tag = WebUrls.TAG;
+                    // The band was read before.
                 } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     DisplayCutout displayCutout = windowManager.getDefaultDisplay().getCutout();
                     if (displayCutout == null) {
@@ -335,8 +333,6 @@ public final class FloatBallController {
      */
     public final void show(@NonNull WeakReference<Activity> ref, @NonNull FloatConfig.FloatBallConfig ballItem, @Nullable Runnable onFinish) {
         if (floatBall != null) {
-            int logLevel = ActivityUtils.logLevel;
-            String tag = WebUrls.TAG;
             return;
         }
         Activity activity = ref.get();

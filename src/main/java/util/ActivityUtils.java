@@ -18,8 +18,6 @@ public final class ActivityUtils {
      */
     public static final String ACTION_BILLING_RESULT = "com.xiaomi.billingclient.BILLING_RESULT";
 
-    public static int logLevel = android.util.Log.DEBUG;
-
     /**
      * 代理Activity不显示自己的内容：透明背景，无标题
      */

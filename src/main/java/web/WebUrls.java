@@ -4,8 +4,6 @@ package web;
  * Web addresses of the floating views.
  */
 public final class WebUrls {
-    public static final String TAG = "WebUrls";
-
     /**
      * Loaded by the preloaded WebView at attach; the app may point it at its own page.
      */
