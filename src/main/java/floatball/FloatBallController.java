@@ -65,7 +65,7 @@ public final class FloatBallController {
     public static final int BALL_SIZE_CACHE = BALL_SIZE;
 
     public Application appContext;
-    public android.view.WindowManager windowManager;
+    public WindowManager windowManager;
     @Nullable
     public FloatBallView floatBall;
 
@@ -239,7 +239,7 @@ public final class FloatBallController {
             {
                 if (notchTop > 0 && notchBottom > 0) {
                     // The band was read before.
-                } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     DisplayCutout displayCutout = windowManager.getDefaultDisplay().getCutout();
                     if (displayCutout == null) {
                         break checkNotch;
@@ -303,11 +303,10 @@ public final class FloatBallController {
             dockedLeft = false;
         }
         if (floatBall != null) {
-            boolean left = dockedLeft;
             // 红点已显示时，切换到远离贴边的一侧
             if (floatBall.redPointLeft.getVisibility() == View.VISIBLE
                     || floatBall.redPointRight.getVisibility() == View.VISIBLE) {
-                if (left) {
+                if (dockedLeft) {
                     floatBall.redPointLeft.setVisibility(View.GONE);
                     floatBall.redPointRight.setVisibility(View.VISIBLE);
                 } else {
@@ -343,7 +342,6 @@ public final class FloatBallController {
 
         cashierItem = ballItem;
         windowManager = activity.getWindowManager();
-        FloatConfig.FloatBallConfig ball = cashierItem;
 
         int width = ScreenUtils.getScreenWidth(appContext);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -352,22 +350,22 @@ public final class FloatBallController {
         // 默认为居左上
         params.gravity = Gravity.TOP | Gravity.START;
         // x对应屏幕宽度
-        if (ball.positionX <= 0.5) {
+        if (cashierItem.positionX <= 0.5) {
             dockedLeft = true;
             params.x = EDGE_MARGIN;
         } else {
             dockedLeft = false;
-            params.x = (int) (width * ball.positionX - BALL_SIZE - EDGE_MARGIN);
+            params.x = (int) (width * cashierItem.positionX - BALL_SIZE - EDGE_MARGIN);
         }
 
         // y对应屏幕高度
-        if (ball.positionY <= 0) {
+        if (cashierItem.positionY <= 0) {
             params.y = Resources.getSystem().getDimensionPixelSize(Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android"));
-        } else if (ball.positionY >= 1) {
+        } else if (cashierItem.positionY >= 1) {
             params.y = ScreenUtils.getScreenHeight(appContext) - ScreenUtils.getNavigationBarHeight() - BALL_SIZE_CACHE;
         } else {
             int height = ScreenUtils.getScreenHeight(appContext);
-            params.y = (int) (height * ball.positionY) - BALL_SIZE_CACHE / 2;
+            params.y = (int) (height * cashierItem.positionY) - BALL_SIZE_CACHE / 2;
         }
 
 
@@ -375,12 +373,12 @@ public final class FloatBallController {
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 
         // Android 11 起增加 insetsTypes
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // No system insets are applied, so y stays in screen coordinates.
             params.setFitInsetsTypes(0);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 刘海布局调整
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -421,7 +419,7 @@ public final class FloatBallController {
         Context context = floatBall.getContext();
         if (TextUtils.isEmpty(gifUrl)) {
             // With no animated icon, the bundled animation is loaded and cached as a resource.
-            Glide.with(context).asGif().load(Integer.valueOf(R.drawable.iap_float_ball_default))
+            Glide.with(context).asGif().load(R.drawable.iap_float_ball_default)
                     .apply(GlideOptions.DEFAULT_OPTIONS.diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                     .into(new GifTarget(floatBall.floatBall));
         } else {

@@ -184,7 +184,7 @@ public final class FloatBallView extends FrameLayout {
                 // The same applies at the bottom: past screen height minus navigation bar,
                 // downward steps are dropped.
                 if ((currentRawY + getHeight() - event.getY()) >
-                        (ScreenUtils.getScreenHeight((Context) getContext()) - ScreenUtils.getNavigationBarHeight())) {
+                        (ScreenUtils.getScreenHeight(getContext()) - ScreenUtils.getNavigationBarHeight())) {
                     currentRawY = currentRawY > downRawY ? downRawY : currentRawY;
                 }
 

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -236,12 +235,11 @@ public final class FloatViewManager {
                 Log.d(tag, "show float ball");
                 // 面板尚未创建时，先绑定Activity并加载面板地址
                 FloatBallController2 panelController = FloatBallController2.Holder.INSTANCE;
-                WeakReference<Activity> ballActivityRef = this.activityRef;
                 // The panel is loaded only while panelView is null. Later calls keep the existing
                 // panel and URL even if panelUrl changed.
                 if (panelController.panelView == null) {
-                    panelController.activityRef = ballActivityRef;
-                    Activity ballActivity = ballActivityRef.get();
+                    panelController.activityRef = activityRef;
+                    Activity ballActivity = activityRef.get();
                     if (!ActivityUtils.isInvalid(ballActivity)) {
                         panelController.application = (Application) ballActivity.getApplicationContext();
                         panelController.activity = ballActivity;
@@ -374,13 +372,13 @@ public final class FloatViewManager {
         int type = popup.popupType;
         if (type == 1) {
             onceOnlyShowing = true;
-            PopupDispatcher.Holder.INSTANCE.show(activityRef, popup, new OnceOnlyPopupCallback(FloatViewManager.this));
+            PopupDispatcher.Holder.INSTANCE.show(activityRef, popup, new OnceOnlyPopupCallback(this));
         } else if (type == 2) {
             gameShowing = true;
-            GamePopupManager.Holder.INSTANCE.show(activityRef, popup, new GamePopupCallback(FloatViewManager.this));
+            GamePopupManager.Holder.INSTANCE.show(activityRef, popup, new GamePopupCallback(this));
         } else if (type == 3) {
             pullSkuShowing = true;
-            ConnectDelayPopupManager.Holder.INSTANCE.show(activityRef, popup, new DelayPopupCallback(FloatViewManager.this));
+            ConnectDelayPopupManager.Holder.INSTANCE.show(activityRef, popup, new DelayPopupCallback(this));
         }
     }
 
@@ -570,11 +568,10 @@ public final class FloatViewManager {
         ballController.hide();
         FrameLayout floatLayout = ballController.floatBall;
         if (floatLayout != null) {
-            WindowManager windowManager;
             // Removal only happens while the layout is attached, because WindowManager throws
             // IllegalArgumentException for a view that is not attached.
-            if (floatLayout.isAttachedToWindow() && (windowManager = ballController.windowManager) != null) {
-                windowManager.removeViewImmediate(ballController.floatBall);
+            if (floatLayout.isAttachedToWindow() && ballController.windowManager != null) {
+                ballController.windowManager.removeViewImmediate(floatLayout);
             }
             ballController.floatBall = null;
         }

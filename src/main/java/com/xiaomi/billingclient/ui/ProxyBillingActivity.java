@@ -41,7 +41,7 @@ public class ProxyBillingActivity extends Activity {
                 // Falls back to the generic payment action when nothing handles the first one. If
                 // neither resolves, startActivityForResult throws ActivityNotFoundException, and
                 // the catch below logs it, reports step 23 and finishes.
-                if (!ActivityUtils.isResolvable(ProxyBillingActivity.this, cashierIntent)) {
+                if (!ActivityUtils.isResolvable(this, cashierIntent)) {
                     cashierIntent.setAction("android.intent.action.PAYMENT");
                 }
                 final String packageName = extras.getStringExtra("packageName");
@@ -84,14 +84,14 @@ public class ProxyBillingActivity extends Activity {
             Log.d(tag, "flag = " + flag);
             if (TextUtils.equals(flag, "cancel")) {
                 // 收银台取消
-                ActivityUtils.sendResult(ProxyBillingActivity.this, 1, new String[0]);
+                ActivityUtils.sendResult(this, 1, new String[0]);
             } else if (TextUtils.equals(flag, "payment")) {
                 String result = data.getStringExtra("purchase");
                 if (ActivityUtils.isEmpty(new String[]{result})) {
                     // 收银台返回成功，但无Purchase结果数据
-                    ActivityUtils.sendResult(ProxyBillingActivity.this, 9, new String[0]);
+                    ActivityUtils.sendResult(this, 9, new String[0]);
                 } else {
-                    ActivityUtils.sendResult(ProxyBillingActivity.this, 0, new String[]{result});
+                    ActivityUtils.sendResult(this, 0, new String[]{result});
                 }
             }
         }
