@@ -156,10 +156,10 @@ public final class FloatViewManager {
         configChangeReceiver = new ConfigChangeReceiver(this);
         // API 33 added the export-flag overload of registerReceiver. Older levels only have the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
-            application.registerReceiver(configChangeReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"), Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            application.registerReceiver(configChangeReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED), Context.RECEIVER_EXPORTED);
         } else {
-            application.registerReceiver(configChangeReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+            application.registerReceiver(configChangeReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
         }
         // A blank string leaves floatConfig null and shows nothing. Malformed JSON still yields a
         // non-null config whose fields are null.
