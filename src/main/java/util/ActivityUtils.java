@@ -41,7 +41,7 @@ public final class ActivityUtils {
     /**
      * Broadcasts the result to the app that started the flow; only its own package receives it.
      */
-    public static void sendResult(Activity activity, int code, String[] purchases) {
+    public static void sendResult(Activity activity, int code, String... purchases) {
         Intent intent = new Intent(ACTION_BILLING_RESULT);
         intent.setPackage(activity.getPackageName());
         intent.putExtra("code", code);
@@ -52,7 +52,7 @@ public final class ActivityUtils {
     /**
      * True when the array is null or empty, or any element is empty.
      */
-    public static boolean isEmpty(String[] values) {
+    public static boolean isEmpty(String... values) {
         if (values == null || values.length == 0) {
             return true;
         }

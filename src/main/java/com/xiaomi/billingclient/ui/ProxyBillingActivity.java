@@ -88,14 +88,14 @@ public class ProxyBillingActivity extends Activity {
             Log.d(tag, "flag = " + flag);
             if (TextUtils.equals(flag, "cancel")) {
                 // 收银台取消
-                ActivityUtils.sendResult(this, 1, new String[0]);
+                ActivityUtils.sendResult(this, 1);
             } else if (TextUtils.equals(flag, "payment")) {
                 String result = data.getStringExtra("purchase");
-                if (ActivityUtils.isEmpty(new String[]{result})) {
+                if (ActivityUtils.isEmpty(result)) {
                     // 收银台返回成功，但无Purchase结果数据
-                    ActivityUtils.sendResult(this, 9, new String[0]);
+                    ActivityUtils.sendResult(this, 9);
                 } else {
-                    ActivityUtils.sendResult(this, 0, new String[]{result});
+                    ActivityUtils.sendResult(this, 0, result);
                 }
             }
         }
@@ -111,7 +111,7 @@ public class ProxyBillingActivity extends Activity {
         // a configuration change, whose recreated instance gets the result. That includes a failed
         // cashier launch.
         if (!normalExit && !isChangingConfigurations()) {
-            ActivityUtils.sendResult(this, 9, new String[0]);
+            ActivityUtils.sendResult(this, 9);
         }
         super.onDestroy();
     }
