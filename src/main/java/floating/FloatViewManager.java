@@ -57,7 +57,7 @@ public final class FloatViewManager {
     public Application application;
     public WeakReference<Activity> activityRef;
     /**
-     * All popup scheduling goes through this main-thread handler. dismissFloatView2 clears every
+     * All popup scheduling goes through this main-thread handler. dismissFloatView clears every
      * pending callback on it, including delayed popups and an initFloatView posted by
      * attachActivity but not yet run.
      */
@@ -136,7 +136,7 @@ public final class FloatViewManager {
 
         //if call dismissFloatView() before initFloatView() has been called, just return.
         if (skipShow) {
-            // Consumes the flag set by dismissFloatView2, so the next attachActivity can show
+            // Consumes the flag set by dismissFloatView, so the next attachActivity can show
             // views again. The WebView preload above has already run.
             skipShow = false;
             return;
@@ -269,7 +269,7 @@ public final class FloatViewManager {
         FloatBallController.Holder.INSTANCE.show(activityRef, config, () -> FloatBallController2.Holder.INSTANCE.removeView(null));
     }
 
-    public final void dismissFloatView2() {
+    public final void dismissFloatView() {
         Log.d(tag, "dismissFloatView()");
         // 在异步初始化未完成时如果调消关闭接口，没有了初始化成功的标志。所以这里要设置一个skipShow
         skipShow = true;
@@ -290,7 +290,7 @@ public final class FloatViewManager {
      */
     public final boolean canShowPopup(@NonNull PopupConfig popupConfig) {
         // The popup is recorded as shown during this check, before showPopup runs. A popup that is
-        // then queued, or dropped by dismissFloatView2, still counts as shown. Modes 1 and 3 share
+        // then queued, or dropped by dismissFloatView, still counts as shown. Modes 1 and 3 share
         // this logic but use separate preference keys.
         if (popupConfig.triggerMode == 1) {
             // 一次性弹窗逻辑处理，从缓存信息获取已经显示过的popupId，如果已经显示过了，则不显示
@@ -383,7 +383,7 @@ public final class FloatViewManager {
     }
 
     public final void showNextPopup() {
-        // skipShow also blocks the queue between dismissFloatView2 and the next initFloatView.
+        // skipShow also blocks the queue between dismissFloatView and the next initFloatView.
         if (hidden || paused || skipShow) {
             return;
         }
@@ -544,7 +544,7 @@ public final class FloatViewManager {
 
     /**
      * The reference is stored even when the activity turns out to be invalid. Initialization is
-     * posted rather than run inline, so dismissFloatView2 can still cancel it.
+     * posted rather than run inline, so dismissFloatView can still cancel it.
      */
     public final void attachActivity(WeakReference<Activity> activityRef, String json) {
         if (null == activityRef) {
@@ -563,7 +563,7 @@ public final class FloatViewManager {
 
     public final void dismissAllFloatViews() {
         Log.d(tag, "dismissAllFloatView()");
-        dismissFloatView2();
+        dismissFloatView();
         FloatBallController ballController = FloatBallController.Holder.INSTANCE;
         ballController.hide();
         FrameLayout floatLayout = ballController.floatBall;
@@ -591,7 +591,7 @@ public final class FloatViewManager {
         if (null != screenHorizontal && isScreenHorizontal != screenHorizontal) {
             // 横竖屏发生变化时直接移除浮层
             Log.d(tag, "change different and update");
-            dismissFloatView2();
+            dismissFloatView();
 
         }
     }
