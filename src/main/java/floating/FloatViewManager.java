@@ -471,7 +471,7 @@ public final class FloatViewManager {
             config.pullSkuPopups = PopupListParser.parse(jsonObject.optJSONArray("pullSkuPopup"));
             config.connectDelayPopups = PopupListParser.parse(jsonObject.optJSONArray("connectDelayPopup"));
         } catch (JSONException e) {
-            Log.d("w", "parseFloatViewConfig fail ： " + e.getMessage());
+            Log.d(tag, "parseFloatViewConfig fail ： " + e.getMessage());
         }
         return config;
     }
