@@ -409,7 +409,7 @@ public final class FloatBallController {
                     }
                     floatBall = null;
                     windowManager = null;
-                    FloatBallController2.Holder.INSTANCE.dismiss(true);
+                    FloatBallPanelController.Holder.INSTANCE.dismiss(true);
                 }
             }
         });

@@ -22,7 +22,7 @@ import common.PopupListParser;
 
 import floatball.ConnectDelayPopupManager;
 import floatball.FloatBallController;
-import floatball.FloatBallController2;
+import floatball.FloatBallPanelController;
 import floatball.GamePopupManager;
 import floatball.PopupDispatcher;
 
@@ -234,7 +234,7 @@ public final class FloatViewManager {
             if (null != floatBallConfig) {
                 Log.d(tag, "show float ball");
                 // 面板尚未创建时，先绑定Activity并加载面板地址
-                FloatBallController2 panelController = FloatBallController2.Holder.INSTANCE;
+                FloatBallPanelController panelController = FloatBallPanelController.Holder.INSTANCE;
                 // The panel is loaded only while panelView is null. Later calls keep the existing
                 // panel and URL even if panelUrl changed.
                 if (panelController.panelView == null) {
@@ -265,8 +265,8 @@ public final class FloatViewManager {
 
     public final void showFloatBall(@NonNull WeakReference<Activity> activityRef, @NonNull FloatBallConfig config) {
         // The third argument goes to the ball controller; the ball's tap runs it, and it shows the
-        // panel of FloatBallController2.
-        FloatBallController.Holder.INSTANCE.show(activityRef, config, () -> FloatBallController2.Holder.INSTANCE.removeView(null));
+        // panel of FloatBallPanelController.
+        FloatBallController.Holder.INSTANCE.show(activityRef, config, () -> FloatBallPanelController.Holder.INSTANCE.showPanel());
     }
 
     public final void dismissFloatView() {
@@ -277,7 +277,7 @@ public final class FloatViewManager {
         // and clears it. A further attachActivity is then needed to show views.
         mainHandler.removeCallbacksAndMessages(null);
         pendingQueue.clear();
-        FloatBallController2.Holder.INSTANCE.dismiss(true);
+        FloatBallPanelController.Holder.INSTANCE.dismiss(true);
         PopupDispatcher.Holder.INSTANCE.clear();
         GamePopupManager.Holder.INSTANCE.clear();
         ConnectDelayPopupManager.Holder.INSTANCE.clear();

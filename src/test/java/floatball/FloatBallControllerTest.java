@@ -157,7 +157,7 @@ public class FloatBallControllerTest {
         view.floatBall.performClick();
         idleFor(0);
 
-        FloatBallController2 panel = FloatBallController2.Holder.INSTANCE;
+        FloatBallPanelController panel = FloatBallPanelController.Holder.INSTANCE;
         assertTrue(panel.panelDialog.isShowing());
         assertNotNull(panel.panelView.getParent());
         assertEquals(View.VISIBLE, view.floatBall.getVisibility());
@@ -259,6 +259,6 @@ public class FloatBallControllerTest {
         assertNotSame(old, view);
         assertTrue(view.isAttachedToWindow());
         view.floatBall.performClick();
-        assertTrue(FloatBallController2.Holder.INSTANCE.panelDialog.isShowing());
+        assertTrue(FloatBallPanelController.Holder.INSTANCE.panelDialog.isShowing());
     }
 }

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.xiaomi.billingclient.floating.WebActivity;
 
 import floatball.FloatBallController;
-import floatball.FloatBallController2;
+import floatball.FloatBallPanelController;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -98,7 +98,7 @@ public class FloatViewManagerTest {
                 + "'connectDelayPopup':[" + popup("c", 3, 2, "") + "],'pullSkuPopup':[" + popup("p", 2, 1, "") + "]}");
 
         assertNotNull(FloatBallController.Holder.INSTANCE.floatBall);
-        assertEquals("https://example.com/panel", shadowOf(FloatBallController2.Holder.INSTANCE.panelView).getLastLoadedUrl());
+        assertEquals("https://example.com/panel", shadowOf(FloatBallPanelController.Holder.INSTANCE.panelView).getLastLoadedUrl());
         assertNotNull(manager.configChangeReceiver);
         assertEquals("a", shownTitle());
         assertEquals(1, manager.pendingQueue.size());
@@ -222,7 +222,7 @@ public class FloatViewManagerTest {
 
         assertNull(shownTitle());
         assertTrue(manager.pendingQueue.isEmpty());
-        assertNull(FloatBallController2.Holder.INSTANCE.panelView);
+        assertNull(FloatBallPanelController.Holder.INSTANCE.panelView);
         assertNotNull(FloatBallController.Holder.INSTANCE.floatBall);
     }
 

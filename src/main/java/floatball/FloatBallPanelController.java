@@ -3,7 +3,6 @@ package floatball;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -17,10 +16,10 @@ import java.lang.ref.WeakReference;
 /**
  * The ball's panel: a web page loaded at attach and shown over the game when the ball is tapped.
  */
-public final class FloatBallController2 {
+public final class FloatBallPanelController {
 
     public static final class Holder {
-        public static final FloatBallController2 INSTANCE = new FloatBallController2();
+        public static final FloatBallPanelController INSTANCE = new FloatBallPanelController();
     }
 
     public WeakReference<Activity> activityRef;
@@ -48,7 +47,7 @@ public final class FloatBallController2 {
      * Shows the loaded panel over the activity, taking it off any earlier parent first. When the
      * panel is closed by back or by a touch outside it, the ball docks back to its edge.
      */
-    public final void removeView(@Nullable View view) {
+    public final void showPanel() {
         if (panelView == null || ActivityUtils.isInvalid(activity)) {
             return;
         }
