@@ -70,7 +70,7 @@ public final class FloatBallView extends FrameLayout {
      * Raw screen coordinates of the last handled touch point. They are reset on down and advanced
      * on every move, so each reported delta is a step, not a total.
      */
-    public float downRawX, downRawY;
+    public float lastRawX, lastRawY;
 
     public FloatConfig.FloatBallConfig cashierItem;
 
@@ -149,14 +149,14 @@ public final class FloatBallView extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downRawX = ev.getRawX();
-                downRawY = ev.getRawY();
+                lastRawX = ev.getRawX();
+                lastRawY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE: {
                 // Returning true takes the gesture away from the child views, so their click does
                 // not fire and the remaining moves arrive at onTouchEvent.
-                if (Math.abs(ev.getRawX() - downRawX) > touchSlop
-                        || Math.abs(ev.getRawY() - downRawY) > touchSlop) {
+                if (Math.abs(ev.getRawX() - lastRawX) > touchSlop
+                        || Math.abs(ev.getRawY() - lastRawY) > touchSlop) {
                     return true;
                 }
                 break;
@@ -178,24 +178,24 @@ public final class FloatBallView extends FrameLayout {
                 // When the view's top (raw Y minus in-view Y) is inside the status bar height,
                 // upward steps are dropped and downward steps still pass.
                 if ((currentRawY - event.getY()) < Resources.getSystem().getDimensionPixelSize(Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android"))) {
-                    currentRawY = currentRawY < downRawY ? downRawY : currentRawY;
+                    currentRawY = currentRawY < lastRawY ? lastRawY : currentRawY;
                 }
 
                 // The same applies at the bottom: past screen height minus navigation bar,
                 // downward steps are dropped.
                 if ((currentRawY + getHeight() - event.getY()) >
                         (ScreenUtils.getScreenHeight(getContext()) - ScreenUtils.getNavigationBarHeight())) {
-                    currentRawY = currentRawY > downRawY ? downRawY : currentRawY;
+                    currentRawY = currentRawY > lastRawY ? lastRawY : currentRawY;
                 }
 
                 if (dragListener != null) {
                     // Previous Y 500 and current Y 512 give dy = 12.
-                    dragListener.onDragging(this, currentRawX - downRawX, currentRawY - downRawY);
+                    dragListener.onDragging(this, currentRawX - lastRawX, currentRawY - lastRawY);
                 }
 
                 // Store the clamped values so a blocked step is not replayed on the next move.
-                downRawX = currentRawX;
-                downRawY = currentRawY;
+                lastRawX = currentRawX;
+                lastRawY = currentRawY;
                 return true;
             }
             // Ends the drag for any up event that reaches this view, which after an intercept
@@ -234,20 +234,20 @@ public final class FloatBallView extends FrameLayout {
         return edgeBar;
     }
 
-    public void setEdgeBarVisibility(int visibilityRes) {
-        edgeBar.setVisibility(visibilityRes);
+    public void setEdgeBarVisibility(int visibility) {
+        edgeBar.setVisibility(visibility);
     }
 
-    public void setFloatBallVisibility(int visibilityRes) {
-        floatBall.setVisibility(visibilityRes);
+    public void setFloatBallVisibility(int visibility) {
+        floatBall.setVisibility(visibility);
     }
 
     public void setBallLabelTxt(String labelTxt) {
         ballLabelText.setText(labelTxt);
     }
 
-    public void setFloatLabelVisibility(int visibilityRes) {
-        labelView.setVisibility(visibilityRes);
+    public void setFloatLabelVisibility(int visibility) {
+        labelView.setVisibility(visibility);
     }
 
     public int getEdgeBarVisibility() {
@@ -265,14 +265,14 @@ public final class FloatBallView extends FrameLayout {
     /**
      * 显示时只显示远离贴边一侧的红点，隐藏时两侧都隐藏
      */
-    public final void setRedPointVisibility(boolean left, int visibilityRes) {
+    public final void setRedPointVisibility(boolean left, int visibility) {
         // When showing, only the dot away from the docked edge appears, so left = true shows the
         // right dot. Any other value hides both.
-        if (visibilityRes == VISIBLE) {
-            (left ? redPointRight : redPointLeft).setVisibility(visibilityRes);
+        if (visibility == VISIBLE) {
+            (left ? redPointRight : redPointLeft).setVisibility(visibility);
         } else {
-            redPointLeft.setVisibility(visibilityRes);
-            redPointRight.setVisibility(visibilityRes);
+            redPointLeft.setVisibility(visibility);
+            redPointRight.setVisibility(visibility);
         }
     }
 
