@@ -34,7 +34,6 @@ import floating.FloatConfig;
 import floating.FloatViewManager;
 import util.ActivityUtils;
 import util.GifTarget;
-import util.GifTargetAlt;
 import util.GlideOptions;
 import util.ScreenUtils;
 
@@ -425,7 +424,7 @@ public final class FloatBallController {
         } else {
             Glide.with(context).asGif().load(gifUrl)
                     .apply(GlideOptions.DEFAULT_OPTIONS)
-                    .into(new GifTargetAlt(floatBall.floatBall));
+                    .into(new GifTarget(floatBall.floatBall));
         }
         // 展示气泡并上报
         showLabelAndReport();

@@ -10,7 +10,7 @@ import com.bumptech.glide.request.target.ImageViewTarget;
 /**
  * Puts a GIF on an ImageView; ImageViewTarget starts it once it is set.
  */
-public class GifTarget extends ImageViewTarget<GifDrawable> {
+public final class GifTarget extends ImageViewTarget<GifDrawable> {
 
     public GifTarget(ImageView view) {
         super(view);
