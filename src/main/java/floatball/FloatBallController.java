@@ -55,13 +55,11 @@ public final class FloatBallController {
     public static final int EDGE_MARGIN = (int) (5 * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     /**
      * CN 球球尺寸：60dp
-     */
-    public static final int BALL_SIZE = (int) (60 * Resources.getSystem().getDisplayMetrics().density + 0.5f);
-    /**
+     * <p>
      * Sizes are fixed at class load from system density with +0.5 rounding. At density 2.75, 60 dp
      * gives 165 px and 5 dp gives 14 px.
      */
-    public static final int BALL_SIZE_CACHE = BALL_SIZE;
+    public static final int BALL_SIZE = (int) (60 * Resources.getSystem().getDisplayMetrics().density + 0.5f);
 
     public Application appContext;
     public WindowManager windowManager;
@@ -260,7 +258,7 @@ public final class FloatBallController {
         }
 
         // A 2400 px screen with a 130 px navigation bar and a 165 px ball gives maxY 2105.
-        int maxY = ScreenUtils.getScreenHeight(appContext) - ScreenUtils.getNavigationBarHeight() - BALL_SIZE_CACHE;
+        int maxY = ScreenUtils.getScreenHeight(appContext) - ScreenUtils.getNavigationBarHeight() - BALL_SIZE;
         // 高度兼容 底部导航条
         if (params.y > maxY) {
             params.y = maxY;
@@ -361,10 +359,10 @@ public final class FloatBallController {
         if (cashierItem.positionY <= 0) {
             params.y = Resources.getSystem().getDimensionPixelSize(Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android"));
         } else if (cashierItem.positionY >= 1) {
-            params.y = ScreenUtils.getScreenHeight(appContext) - ScreenUtils.getNavigationBarHeight() - BALL_SIZE_CACHE;
+            params.y = ScreenUtils.getScreenHeight(appContext) - ScreenUtils.getNavigationBarHeight() - BALL_SIZE;
         } else {
             int height = ScreenUtils.getScreenHeight(appContext);
-            params.y = (int) (height * cashierItem.positionY) - BALL_SIZE_CACHE / 2;
+            params.y = (int) (height * cashierItem.positionY) - BALL_SIZE / 2;
         }
 
 
