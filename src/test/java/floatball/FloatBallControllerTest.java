@@ -62,8 +62,7 @@ public class FloatBallControllerTest {
 
     @After
     public void tearDown() {
-        manager.dismissAllFloatViews();
-        manager.skipShow = false;
+        reset();
         manager.paused = false;
         controller.labelHidden = false;
         controller.labelWidth = 0;

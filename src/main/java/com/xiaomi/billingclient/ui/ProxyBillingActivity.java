@@ -107,9 +107,9 @@ public class ProxyBillingActivity extends Activity {
     @Override
     public final void onDestroy() {
         Log.d(tag, "onDestroy.mNormalExit == " + normalExit);
-        // Any destroy not preceded by onActivityResult reports code 9 to the caller, except one for
-        // a configuration change, whose recreated instance gets the result. That includes a failed
-        // cashier launch.
+        // Any destroy not preceded by onActivityResult, a failed cashier launch included, reports
+        // code 9 to the caller, except one for a configuration change, whose recreated instance
+        // gets the result.
         if (!normalExit && !isChangingConfigurations()) {
             ActivityUtils.sendResult(this, 9);
         }
